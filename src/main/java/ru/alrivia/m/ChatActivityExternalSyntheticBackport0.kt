@@ -1,0 +1,3 @@
+package ru.alrivia.m
+
+class ChatActivityExternalSyntheticBackport0

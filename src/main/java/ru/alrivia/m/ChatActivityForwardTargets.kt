@@ -1,0 +1,9 @@
+package ru.alrivia.m
+
+import kotlin.Pair
+
+/**
+ * The pairs come straight from chatTargets, without filtering or reordering.
+ */
+fun ChatActivity.forwardTargets(): List<Pair<String, String>> =
+            chatTargets()

@@ -1,0 +1,7 @@
+package ru.alrivia.m
+
+/**
+ * Passes on the count from Hub.loadOlder for chat c unchanged.
+ */
+fun ChatActivity.olderCount(c: String): Int =
+                        Hub.loadOlder(c)

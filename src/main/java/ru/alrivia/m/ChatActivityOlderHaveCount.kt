@@ -1,0 +1,9 @@
+package ru.alrivia.m
+
+import kotlin.collections.listOf
+
+/**
+ * Asks for limit + 1 rows, so a size above limit shows another page exists.
+ */
+fun ChatActivity.olderHaveCount(c: String): Int =
+                    Hub.store.page(listOf(c), limit = limit + 1).size

@@ -1,0 +1,9 @@
+package ru.alrivia.m
+
+import kotlin.collections.listOf
+
+/**
+ * Asks for exactly limit rows, without the extra probe row olderHaveCount adds.
+ */
+fun ChatActivity.reloadMessages(c: String): List<Msg> =
+                Hub.store.page(listOf(c), limit = limit)
