@@ -43,9 +43,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Request
+import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 import ru.alrivia.m.databinding.ActivityChatBinding
+import ru.alrivia.m.invite as createInvite
 import ru.alrivia.m.xmpp.XmppClient
 
 /**
@@ -112,7 +114,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
     private val pickFiles = registerForActivityResult(
         ActivityResultContracts.GetMultipleContents()
     ) { uris ->
-        for (uri in uris) Hub.sendFile(chat, uri, replyTo = replyTo?.id)
+        for (uri in uris) Hub.sendFile(chat, uri, replyId = replyTo?.id)
         clearReply()
     }
 
@@ -193,7 +195,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         clearReply()
         binding.input.setText(Hub.store.meta("draft:" + chat) ?: "")
         // Marks only this chat as active. onStop clears the set again.
-        Hub.setActiveChats(setOf(chat))
+        Hub.activeChats = setOf(chat)
         bindHead(); bindSections()
         reload(scrollToEnd = true)
         Hub.markRead(listOf(chat))
@@ -201,13 +203,13 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         // then redraw the subtitle with the count.
         if (!isGroup) Hub.ensureProfile(chat)
         else room?.let { r -> lifecycleScope.launch {
-            membersCount = withContext(Dispatchers.IO) { memberCount(r) }
+            membersCount = withContext(Dispatchers.IO) { openMemberCount(r) }
             bindSubtitle()
         } }
         lifecycleScope.launch {
-            // If hasOlder() reports more history, older(force = true) asks the archive even when
-            // the local window is already covered, and then reloads with scrolling to the end.
-            if (withContext(Dispatchers.IO) { hasOlder() }) older(force = true)
+            // If openIsEmpty() finds nothing stored, older(force = true) asks the archive, and then
+            // reloads with scrolling to the end.
+            if (withContext(Dispatchers.IO) { openIsEmpty() }) older(force = true)
         }
     }
 
@@ -217,7 +219,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         // chat is unset when onCreate finished early, so this guard skips the refresh in that
         // case. reload(false) keeps the user's scroll position.
         if (::chat.isInitialized) {
-            Hub.setActiveChats(setOf(chat))
+            Hub.activeChats = setOf(chat)
             Hub.markRead(listOf(chat))
             reload(scrollToEnd = false)
             bindSubtitle()
@@ -226,7 +228,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
 
     override fun onStop() {
         Hub.removeListener(this)
-        Hub.setActiveChats(emptySet())
+        Hub.activeChats = emptySet()
         if (::chat.isInitialized) Hub.store.setMeta("draft:" + chat,
             binding.input.text.toString().takeIf { it.isNotBlank() && editing == null })
         // Leaving the screen discards an unfinished recording and stops playback.
@@ -313,7 +315,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
                 // overwrite newer text.
                 seenJob?.cancel()
                 seenJob = lifecycleScope.launch {
-                    val at = withContext(Dispatchers.IO) { lastSeenAt() }
+                    val at = withContext(Dispatchers.IO) { bindSubtitleLastSeen() }
                     // Online and typing state are checked again after the IO call, because either
                     // may have changed while it ran.
                     if (!Hub.isOnline(chat) && Hub.typingIn(listOf(chat)).isEmpty())
@@ -373,6 +375,19 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         reloadJob = lifecycleScope.launch { loadMessages(scrollToEnd) }
     }
 
+    /** Читает окно из базы; при догрузке старых сообщений сохраняет видимую позицию. */
+    private suspend fun loadMessages(scrollToEnd: Boolean) {
+        val c = chat
+        val list = withContext(Dispatchers.IO) { reloadMessages(c) }
+        if (c != chat) return
+        val lm = binding.list.layoutManager as LinearLayoutManager
+        val first = lm.findFirstVisibleItemPosition()
+        val top = binding.list.getChildAt(0)?.top ?: 0
+        val shift = adapter.set(list)
+        if (scrollToEnd && list.isNotEmpty()) binding.list.scrollToPosition(list.size - 1)
+        else if (shift > 0 && first >= 0) lm.scrollToPositionWithOffset(first + shift, top)
+    }
+
     private var loadingOlder = false
 
     /** Пагинация: сдвигаем окно в базе; если в базе больше нет — догружаем архив. */
@@ -382,14 +397,14 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         loadingOlder = true
         lifecycleScope.launch {
             val c = chat
-            val have = withContext(Dispatchers.IO) { haveCount(c) }
+            val have = withContext(Dispatchers.IO) { olderHaveCount(c) }
             when {
                 // If the store holds more than the current window, only the window grows. For
                 // example, with limit 80 and 200 stored, limit becomes 160 and the archive is not
                 // asked.
                 have > limit -> limit += 80
                 (!archiveDone || force) -> {
-                    val added = withContext(Dispatchers.IO) { archiveCount(c) }
+                    val added = withContext(Dispatchers.IO) { olderCount(c) }
                     // A negative result marks the archive as exhausted, and a positive result
                     // widens the window by that many rows. Zero changes nothing.
                     if (added < 0) archiveDone = true
@@ -458,7 +473,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
             clearReply(); binding.input.setText(""); return
         }
         if (text.isEmpty()) return
-        Hub.send(chat, text, replyTo = replyTo?.id)
+        Hub.send(chat, text, replyId = replyTo?.id)
         binding.input.setText("")
         // Deletes the stored draft and ends the composing cycle, so the timer sends no late
         // "paused".
@@ -551,7 +566,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         r.release()
         val f = voiceFile ?: return
         if (send && !tooShort) {
-            Hub.sendFile(chat, Uri.fromFile(f), f.name, "audio/mp4", replyTo = replyTo?.id)
+            Hub.sendFile(chat, Uri.fromFile(f), f.name, "audio/mp4", replyId = replyTo?.id)
             clearReply()
         } else { f.delete(); if (send) toast("Удерживайте 🎤, пока говорите") }
     }
@@ -697,9 +712,9 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
                     // A message with only an attachment forwards the file URL as its body.
                     // Otherwise the plain text is sent together with any attachment.
                     if (m.file != null && (m.body.isBlank() || m.body == m.file)) {
-                        Hub.send(dst, m.file, fwd = from, attachUrl = m.file)
+                        Hub.send(dst, m.file, fwd = from, file = m.file)
                     } else {
-                        Hub.send(dst, m.rich?.let(RichText::plain) ?: m.body, fwd = from, attachUrl = m.file)
+                        Hub.send(dst, m.rich?.let(RichText::plain) ?: m.body, fwd = from, file = m.file)
                     }
                     toast("Переслано")
                 }
@@ -755,10 +770,17 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         }
     }
 
+    private fun fetchUserInfo(fallback: Store.Profile?, jid: String): JSONObject? =
+        runCatching { Net.get("/users/card?jid=" + Net.q(jid)) }.getOrNull()
+
+    private fun addContact(uid: Int) {
+        runCatching { Net.post("/contacts/add", JSONObject().put("user_id", uid)) }
+    }
+
     private fun groupInfo() {
         val r = room ?: return
         lifecycleScope.launch {
-            val info = withContext(Dispatchers.IO) { loadGroupInfo(r) } ?: run {
+            val info = withContext(Dispatchers.IO) { groupInfo(r) } ?: run {
                 toast("Нет связи с сервером"); return@launch
             }
             val members = info.optJSONArray("members")
@@ -819,7 +841,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
     }
 
     private fun mute(minutes: Int) = lifecycleScope.launch {
-        val res = withContext(Dispatchers.IO) { muteChat(minutes) }
+        val res = withContext(Dispatchers.IO) { muteFor(minutes) }
         res.onFailure { toast(it.message ?: "Нет связи с сервером") }
         // The success toast depends on minutes: 0 reports that notifications are back on.
         if (res.isSuccess)
@@ -850,6 +872,27 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
                 .scrollToPositionWithOffset(pos, dp(80))
             adapter.flash(m.id)
         } else toast("Сообщение не найдено")
+    }
+
+    private suspend fun searchMessages(q: String) {
+        val found = withContext(Dispatchers.IO) {
+            Hub.store.page(listOf(chat), Int.MAX_VALUE).filter {
+                !it.deleted && (it.rich?.let(RichText::plain) ?: it.body).contains(q, ignoreCase = true)
+            }.reversed()
+        }
+        if (found.isEmpty()) { toast("Ничего не найдено"); return }
+        AlertDialog.Builder(this).setTitle("Найдено: ${found.size}")
+            .setItems(found.map { "${hm(it.ts)} ${Notify.preview(it)}" }.toTypedArray()) { _, i -> scrollTo(found[i]) }
+            .setNegativeButton("Закрыть", null).show()
+    }
+
+    /** Окно ленты, расширенное до сообщения m (или до всей истории в базе). */
+    private fun allMessages(m: Msg): List<Msg> {
+        while (true) {
+            val list = reloadMessages(chat)
+            if (list.size < limit || list.any { it.id == m.id }) return list
+            limit += 80
+        }
     }
 
     fun linkify(t: TextView) {

@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Nothing wraps download here, so any exception it throws reaches the caller.
  */
-fun ChatActivity.openFileDownload(url: String): File =
+fun ChatActivity.openFileDownload(url: String): File? =
                                 download(url)

@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Same plain download call as openFileDownload, with exceptions left uncaught.
  */
-fun ChatActivity.playVoiceDownload(url: String): File =
+fun ChatActivity.playVoiceDownload(url: String): File? =
                                             download(url)

@@ -270,7 +270,7 @@ object Hub : XmppClient.Events {
                 val m = Msg(
                     chat = chat, id = key, sid = inc.sid, author = inc.author, mine = inc.mine,
                     body = inc.body, file = inc.file, replyId = inc.replyId, rich = inc.rich?.takeIf { isBot(inc.author) },
-                    fwd = inc.fwd, created = inc.ts, status = 1, false, false
+                    fwd = inc.fwd, ts = inc.ts, status = 1, false, false
                 )
                 // Only a first insert counts as new, so a message seen again through the archive
                 // or a carbon adds no unread and no notification.
@@ -432,7 +432,7 @@ object Hub : XmppClient.Events {
         val m = Msg(
             chat = chat, id = id, sid = null, author = myAuthor(), mine = true,
             body = text, file = file, replyId = replyId, rich = null, fwd = fwd,
-            created = System.currentTimeMillis(), status = 0, false, false
+            ts = System.currentTimeMillis(), status = 0, false, false
         )
         // The record is stored first so it is pending in the outbox if transmit finds no client.
         // The network call runs on bg, never on io.
@@ -465,7 +465,7 @@ object Hub : XmppClient.Events {
         val m = Msg(
             chat = chat, id = id, sid = null, author = myAuthor(), mine = true,
             body = "", file = null, replyId = replyId, rich = null, fwd = null,
-            created = System.currentTimeMillis(), status = -2, false, false
+            ts = System.currentTimeMillis(), status = -2, false, false
         )
         io.execute {
             store.insert(m)

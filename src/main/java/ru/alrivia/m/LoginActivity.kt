@@ -136,12 +136,12 @@ class LoginActivity : AppCompatActivity() {
             .setView(box)
             .setPositiveButton("Сохранить") { _, _ ->
                 var u = url.text.toString().trim().trimEnd('/')
-                if (u.isEmpty()) u = "https://portal.example"
+                if (u.isEmpty()) u = BuildConfig.PORTAL_URL
                 if (!u.startsWith("http")) u = "https://$u"
                 Session.portal = u; Session.insecure = insecure.isChecked; showServer()
             }
             .setNeutralButton("По умолчанию") { _, _ ->
-                Session.portal = "https://portal.example"; Session.insecure = false; showServer()
+                Session.portal = BuildConfig.PORTAL_URL; Session.insecure = false; showServer()
             }
             .setNegativeButton("Отмена", null)
             .show()
