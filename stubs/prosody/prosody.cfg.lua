@@ -16,6 +16,7 @@ s2s_ports = {}
 http_ports = { http_port }
 http_interfaces = { "127.0.0.1" }
 https_ports = {}
+http_default_host = "localhost"
 http_external_url = "http://127.0.0.1:" .. http_port .. "/"
 
 c2s_require_encryption = false
