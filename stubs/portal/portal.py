@@ -246,9 +246,12 @@ def handle(h, method, path, q, body):
         title = str(body.get("title") or "").strip()
         if not title:
             raise Fail(400, "Введите название группы")
-        gid, sid = next_id("group"), next_id("section")
-        g = {"id": gid, "title": title, "members": {uid: "owner"},
-             "sections": [{"id": sid, "title": "Общий", "room": "g%d-s%d@%s" % (gid, sid, MUC)}]}
+        gid = next_id("group")
+        # разделы задаёт администратор портала; здесь — необязательный список названий
+        g = {"id": gid, "title": title, "members": {uid: "owner"}, "sections": []}
+        for t in body.get("sections") or ["Общий"]:
+            sid = next_id("section")
+            g["sections"].append({"id": sid, "title": t, "room": "g%d-s%d@%s" % (gid, sid, MUC)})
         for m_id in body.get("member_ids") or []:
             if m_id in users and m_id not in g["members"]:
                 g["members"][m_id] = "member"

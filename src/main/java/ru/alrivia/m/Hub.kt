@@ -166,6 +166,7 @@ object Hub : XmppClient.Events {
                 Notify.clearAll(app)
                 rooms = emptyMap()
                 online.clear()
+                olderCursor.clear()
                 done()
             }
         }
@@ -400,6 +401,9 @@ object Hub : XmppClient.Events {
         return cursor
     }
 
+    /** Курсор догрузки старых страниц по чатам: sid самой старой полученной записи. */
+    private val olderCursor = ConcurrentHashMap<String, String>()
+
     /**
      * Догружает из архива страницу (до 50) сообщений старше самого старого в базе.
      * Возвращает число полученных; -1 — архив исчерпан; 0 — нет связи или ошибка.
@@ -409,8 +413,10 @@ object Hub : XmppClient.Events {
         if (c.status != XmppClient.Status.ONLINE) return 0
         // null when the chat has nothing stored or its oldest record has no sid, such as an unsent
         // local message.
-        val after = store.oldest(chat)?.sid
+        val after = olderCursor[chat] ?: store.oldest(chat)?.sid
         val page = runCatching { c.history(chat, after, 50) }.getOrElse { return 0 }
+        // Следующая страница — от самой старой записи этой (в ней бывают одни отметки, а время архива — до секунды).
+        page.last?.let { olderCursor[chat] = it }
         val done = CountDownLatch(1)
         io.execute {
             page.items.forEach { runCatching { apply(it, archive = true, notify = false) } }
@@ -445,7 +451,7 @@ object Hub : XmppClient.Events {
     }
 
     private fun transmit(m: Msg) {
-        val c = client ?: return // нет связи — уйдёт из flushOutbox при переподключении
+        val c = client?.takeIf { it.status == XmppClient.Status.ONLINE } ?: return // нет связи — уйдёт из flushOutbox при переподключении
         // Вместе с ответом уходит автор цитируемого сообщения.
         val replyAuthor = m.replyId?.let { store.get(m.chat, it)?.author }
         c.send(XmppClient.Outgoing(m.chat, m.body, m.id, m.replyId, replyAuthor, m.file, m.fwd))
