@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.InetSocketAddress
-import org.json.JSONArray
 import org.json.JSONObject
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.junit.Assert.assertEquals
@@ -42,10 +41,9 @@ class ChatScreenTest : AppTest() {
     }
 
     private fun group(join: Boolean, vararg sections: String): String {
-        val g = Portal.call("POST", "/groups", JSONObject().put("title", "Клуб").put("member_ids", JSONArray().put(b.id))
-            .put("sections", JSONArray(sections)), me.getString("token")).getJSONObject("group")
+        val g = Portal.group(me.getString("token"), "Клуб", b.id, sections = sections.toList())
         if (join) Hub.refreshRooms()
-        return g.getJSONArray("sections").getJSONObject(0).getString("room")
+        return room(g)
     }
 
     private fun say(p: Peer, text: String, to: String = myJid, file: String? = null) =

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
@@ -47,7 +48,14 @@ object Portal {
         call("POST", "/auth/code/confirm", req)
         return call("POST", "/auth/code/confirm", req.put("nickname", nick))
     }
+
+    /** Группа от имени владельца token; разделы по названиям (без них — один «Общий»). */
+    fun group(token: String, title: String, vararg members: Int, sections: List<String> = emptyList()): JSONObject =
+        call("POST", "/groups", JSONObject().put("title", title).put("member_ids", JSONArray(members.toList()))
+            .put("sections", JSONArray(sections)), token).getJSONObject("group")
 }
+
+fun room(g: JSONObject, i: Int = 0): String = g.getJSONArray("sections").getJSONObject(i).getString("room")
 
 fun account(res: JSONObject) = res.getJSONObject("xmpp").let {
     XmppClient.Account(it.getString("jid"), it.getString("password"), it.getString("host"), it.getInt("port"), it.getString("muc"))
@@ -94,7 +102,8 @@ abstract class AppTest {
         return me
     }
 
-    fun peer(nick: String) = Peer(Portal.signUp(nick)).also { peers += it }
+    fun peer(nick: String) = peer(Portal.signUp(nick))
+    fun peer(res: JSONObject) = Peer(res).also { peers += it }
 
     fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
         Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()

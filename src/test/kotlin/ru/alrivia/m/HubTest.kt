@@ -9,9 +9,7 @@ import org.jivesoftware.smack.packet.StanzaBuilder
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.muc.packet.GroupChatInvitation
-import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,12 +23,8 @@ import ru.alrivia.m.xmpp.Incoming.Kind
 import ru.alrivia.m.xmpp.XmppClient
 
 class HubTest : AppTest() {
-    private val devices = mutableListOf<Peer>()
-
-    @After fun dropDevices() = devices.forEach { runCatching { it.client.disconnect() } }
-
     /** Второе устройство того же аккаунта. */
-    private fun device() = Peer(me).also { devices += it }
+    private fun device() = peer(me)
     private fun msg(chat: String, id: String) = Hub.store.get(chat, id)
     private fun status(chat: String, id: String) = msg(chat, id)?.status
     private fun unread(chat: String) = Hub.store.chats().firstOrNull { it.jid == chat }?.unread ?: 0
@@ -39,19 +33,15 @@ class HubTest : AppTest() {
     private fun Peer.say(to: String, text: String) =
         XmppClient.newId().also { client.send(XmppClient.Outgoing(to, text, it, null, null, null, null)) }
     private fun Peer.has(kind: Kind, ref: String) = got.any { it.kind == kind && it.ref == ref }
-    private fun group(token: String, title: String, member: Int) = Portal.call("POST", "/groups",
-        JSONObject().put("title", title).put("member_ids", JSONArray().put(member)), token)
-        .getJSONObject("group").getJSONArray("sections").getJSONObject(0).getString("room")
 
     @Test fun sendGoesPendingSentDeliveredRead() {
-        signIn(); val b = peer("Боб")
-        b.client.disconnect()
+        signIn(); val bob = Portal.signUp("Боб"); val to = bob.getJSONObject("xmpp").getString("jid")
         Hub.stop()
-        val id = Hub.send(b.jid, "привет")
-        waitFor("pending") { status(b.jid, id) == Msg.PENDING }
+        val id = Hub.send(to, "привет")
+        waitFor("pending") { status(to, id) == Msg.PENDING }
         Hub.start()
-        waitFor("sent") { status(b.jid, id) == Msg.SENT }
-        b.client.connect()
+        waitFor("sent") { status(to, id) == Msg.SENT }
+        val b = peer(bob)
         waitFor("delivered") { status(b.jid, id) == Msg.DELIVERED }
         assertEquals("привет", b.last(Kind.MESSAGE)!!.body)
         b.client.displayed(myJid, b.last(Kind.MESSAGE)!!.id!!)
@@ -103,7 +93,7 @@ class HubTest : AppTest() {
 
     @Test fun roomMessageBetweenMembers() {
         signIn(); val b = peer("Боб")
-        val room = group(Session.token!!, "Клуб", b.id)
+        val room = room(Portal.group(Session.token!!, "Клуб", b.id))
         Hub.refreshRooms()
         assertEquals("Клуб", Hub.rooms[room]!!.group)
         b.client.setRooms(listOf(room))
@@ -176,7 +166,7 @@ class HubTest : AppTest() {
 
     @Test fun inviteRefreshesRooms() {
         signIn(); val b = peer("Боб")
-        val room = group(b.token, "Приглашение", me.getJSONObject("user").getInt("id"))
+        val room = room(Portal.group(b.token, "Приглашение", me.getJSONObject("user").getInt("id")))
         assertFalse(room in Hub.rooms)
         val conn = XmppClient::class.java.getDeclaredField("conn\$delegate").apply { isAccessible = true }.get(b.client) as Lazy<*>
         (conn.value as XMPPTCPConnection).sendStanza(StanzaBuilder.buildMessage()

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,9 +32,6 @@ class MainScreenTest : AppTest() {
     private fun opened(): String? { var i: Intent? = null
         waitFor("чат открыт") { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == ChatActivity::class.java.name }?.also { i = it } != null }
         return i!!.getStringExtra("chat") }
-    private fun group(owner: Peer, title: String, vararg ids: Int) = Portal.call("POST", "/groups",
-        JSONObject().put("title", title).put("member_ids", JSONArray(ids.toList())), owner.token).getJSONObject("group")
-    private fun room(g: JSONObject) = g.getJSONArray("sections").getJSONObject(0).getString("room")
     private fun ask(text: String, button: Int) {
         var d: AlertDialog? = null
         waitFor(text) { d = ShadowDialog.getLatestDialog() as? AlertDialog; d?.isShowing == true && d!!.findViewById<TextView>(android.R.id.message)?.text == text }
@@ -50,14 +46,14 @@ class MainScreenTest : AppTest() {
         waitFor("пустой список") { a.requireViewById<View>(R.id.empty).visibility == View.VISIBLE }
         assertTrue(a.requireViewById<View>(R.id.status).visibility == View.GONE)
         val ann = peer("Аня")
-        val club = room(group(ann, "Клуб", me.getJSONObject("user").getInt("id")))
+        val g = Portal.group(ann.token, "Клуб", me.getJSONObject("user").getInt("id"), sections = listOf("Общий", "Флуд"))
         Hub.refreshRooms()
         ann.client.send(XmppClient.Outgoing(myJid, "привет", XmppClient.newId(), null, null, null, null))
         waitFor("диалог") { row(a, "Аня") != null }
         val now = System.currentTimeMillis()
         for ((i, s) in listOf("старое", "новое").withIndex())
-            Hub.store.insert(Msg(club, "m$i", null, ann.jid, false, s, null, null, null, null, now + i, Msg.SENT, false, false))
-        repeat(100) { Hub.store.addUnread(club) }
+            Hub.store.insert(Msg(room(g, i), "m$i", null, ann.jid, false, s, null, null, null, null, now + i, Msg.SENT, false, false))
+        repeat(50) { Hub.store.addUnread(room(g, 0)); Hub.store.addUnread(room(g, 1)) }
         Muted.set(app, ann.jid, 60)
         see("группа") { row(a, "Клуб")?.text(R.id.preview) == "Аня: новое" }
         val (dlg, grp) = listOf(row(a, "Аня")!!, row(a, "Клуб")!!)
@@ -96,7 +92,7 @@ class MainScreenTest : AppTest() {
         signIn()
         val a = main()
         waitFor("комнаты при входе") { Hub.store.meta("rooms") != null }
-        group(peer("Ян"), "Сад", me.getJSONObject("user").getInt("id"))
+        Portal.group(peer("Ян").token, "Сад", me.getJSONObject("user").getInt("id"))
         idle(500); assertNull(row(a, "Сад"))
         val r = a.requireViewById<SwipeRefreshLayout>(R.id.refresh)
         val t = SystemClock.uptimeMillis()
@@ -111,7 +107,7 @@ class MainScreenTest : AppTest() {
     @Test fun inviteLinks() {
         signIn()
         val ira = peer("Ира")
-        val g = group(ira, "Хор")
+        val g = Portal.group(ira.token, "Хор")
         val link = Portal.call("POST", "/groups/${g.getInt("id")}/invites", JSONObject(), ira.token).getJSONObject("invite").getString("url")
         main(link)
         ask("Вступить в группу «Хор» (раздел «Общий»)?", AlertDialog.BUTTON_POSITIVE)
