@@ -405,7 +405,7 @@ object Hub : XmppClient.Events {
     private val olderCursor = ConcurrentHashMap<String, String>()
 
     /**
-     * Догружает из архива страницу (до 50) сообщений старше самого старого в базе.
+     * Догружает из архива страницу (до 50) сообщений старше уже полученных.
      * Возвращает число полученных; -1 — архив исчерпан; 0 — нет связи или ошибка.
      */
     fun loadOlder(chat: String): Int {

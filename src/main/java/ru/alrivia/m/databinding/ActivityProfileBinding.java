@@ -18,7 +18,7 @@ import ru.alrivia.m.R;
 
 /**
  * View references for the profile screen. The fields are never null, since bind refuses to construct
- * the binding while any of the twelve views is missing.
+ * the binding while any of the eleven views is missing.
  */
 public final class ActivityProfileBinding implements ViewBinding {
     private final ScrollView rootView;
@@ -32,13 +32,12 @@ public final class ActivityProfileBinding implements ViewBinding {
     public final EditText nickname;
     public final Button notifySettings;
     public final Button save;
-    public final TextView title;
     public final TextView version;
 
     private ActivityProfileBinding(ScrollView rootView, EditText about, FrameLayout ava,
                                    ImageView avaPhoto, TextView avaText, TextView back,
                                    Switch background, Button logout, EditText nickname,
-                                   Button notifySettings, Button save, TextView title,
+                                   Button notifySettings, Button save,
                                    TextView version) {
         this.rootView = rootView;
         this.about = about;
@@ -51,7 +50,6 @@ public final class ActivityProfileBinding implements ViewBinding {
         this.nickname = nickname;
         this.notifySettings = notifySettings;
         this.save = save;
-        this.title = title;
         this.version = version;
     }
 
@@ -126,11 +124,6 @@ public final class ActivityProfileBinding implements ViewBinding {
         if (save == null) {
             throw missing(rootView, id);
         }
-        id = R.id.title;
-        TextView title = ViewBindings.findChildViewById(rootView, id);
-        if (title == null) {
-            throw missing(rootView, id);
-        }
         id = R.id.version;
         TextView version = ViewBindings.findChildViewById(rootView, id);
         if (version == null) {
@@ -138,7 +131,7 @@ public final class ActivityProfileBinding implements ViewBinding {
         }
 
         return new ActivityProfileBinding((ScrollView) rootView, about, ava, avaPhoto, avaText,
-                back, background, logout, nickname, notifySettings, save, title, version);
+                back, background, logout, nickname, notifySettings, save, version);
     }
 
     private static NullPointerException missing(View rootView, int id) {
