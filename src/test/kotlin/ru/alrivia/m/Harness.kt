@@ -8,6 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -69,6 +70,9 @@ class Peer(val res: JSONObject) : XmppClient.Events {
     val got = CopyOnWriteArrayList<Incoming>()
     val client = XmppClient(account(res), this).also { it.connect() }
     fun last(kind: Incoming.Kind) = got.lastOrNull { it.kind == kind }
+    /** Smack-соединение клиента: для станз, которых XmppClient не шлёт (приглашение, XHTML-IM). */
+    val smack get() = (XmppClient::class.java.getDeclaredField("conn\$delegate").apply { isAccessible = true }
+        .get(client) as Lazy<*>).value as XMPPTCPConnection
     override fun onIncoming(msg: Incoming, carbon: Boolean) { got += msg }
     override fun onStatus(status: XmppClient.Status) {}
     override fun onAuthFailed() {}

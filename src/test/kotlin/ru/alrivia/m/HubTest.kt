@@ -6,7 +6,6 @@ import android.net.Uri
 import java.io.File
 import java.net.URL
 import org.jivesoftware.smack.packet.StanzaBuilder
-import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.muc.packet.GroupChatInvitation
 import org.json.JSONObject
@@ -168,8 +167,7 @@ class HubTest : AppTest() {
         signIn(); val b = peer("Боб")
         val room = room(Portal.group(b.token, "Приглашение", me.getJSONObject("user").getInt("id")))
         assertFalse(room in Hub.rooms)
-        val conn = XmppClient::class.java.getDeclaredField("conn\$delegate").apply { isAccessible = true }.get(b.client) as Lazy<*>
-        (conn.value as XMPPTCPConnection).sendStanza(StanzaBuilder.buildMessage()
+        b.smack.sendStanza(StanzaBuilder.buildMessage()
             .to(JidCreate.entityBareFrom(myJid)).addExtension(GroupChatInvitation(room)).build())
         waitFor("room") { room in Hub.rooms }
     }

@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.StanzaBuilder
-import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smackx.xhtmlim.packet.XHTMLExtension
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import ru.alrivia.m.xmpp.XmppClient
 
 class ScreensTest : AppTest() {
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -83,9 +81,7 @@ class ScreensTest : AppTest() {
         val human = peer("Человек")
         Hub.saveProfile(JSONObject().put("id", bot.id).put("jid", bot.jid).put("nickname", "Бот").put("is_bot", true))
         for (p in listOf(bot, human)) {
-            val conn = (XmppClient::class.java.getDeclaredField("conn\$delegate").apply { isAccessible = true }
-                .get(p.client) as Lazy<*>).value as XMPPTCPConnection
-            conn.sendStanza(StanzaBuilder.buildMessage("r1").to(myJid).ofType(Message.Type.chat).setBody("Сайт https://example.org/")
+            p.smack.sendStanza(StanzaBuilder.buildMessage("r1").to(myJid).ofType(Message.Type.chat).setBody("Сайт https://example.org/")
                 .addExtension(XHTMLExtension().apply {
                     addBody("<body xmlns=\"http://www.w3.org/1999/xhtml\"><b>Сайт</b>: <a href=\"https://example.org/\">пример</a></body>")
                 }).build())
