@@ -285,8 +285,8 @@ class MainActivity : AppCompatActivity(), Hub.Listener {
             val r = withContext(Dispatchers.IO) { runCatching { Net.get("/app/version") }.getOrNull() } ?: return@launch
             // optString yields the text "null" for a JSON null, so that value is rejected too.
             val v = r.optString("version").takeIf { it.isNotBlank() && it != "null" } ?: return@launch
-            // The installed version is compared as the literal "1.0.6".
-            if (!newer(v, "1.0.6")) return@launch
+            // Offered only when newer than the installed version.
+            if (!newer(v, BuildConfig.VERSION_NAME)) return@launch
             b.update.text = "Доступна версия $v — обновить"
             b.update.visibility = View.VISIBLE
             b.update.setOnClickListener { update(r, v) }
