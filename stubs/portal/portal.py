@@ -135,10 +135,12 @@ def og(url):
     p.feed(text)
     m = p.meta
     image = m.get("og:image")
-    return {"og": {"title": m.get("og:title") or " ".join(p.title.split()) or None,
-                   "site": m.get("og:site_name"),
-                   "description": m.get("og:description"),
-                   "image": urllib.parse.urljoin(final, image) if image else None}}
+    og = {"title": m.get("og:title") or " ".join(p.title.split()),
+          "site": m.get("og:site_name"),
+          "description": m.get("og:description"),
+          "image": urllib.parse.urljoin(final, image) if image else None}
+    # what the page lacks is left out: the app reads a JSON null as the text "null"
+    return {"og": {k: v for k, v in og.items() if v}}
 
 
 def apk_info():

@@ -236,17 +236,32 @@ class ChatScreenTest : AppTest() {
     }
 
     @Test fun linkPreview() {
+        val asked = java.util.concurrent.CopyOnWriteArrayList<String>()
         val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         srv.createContext("/") { ex ->
-            val page = """<html><head><meta property="og:title" content="Новости дня"></head></html>""".toByteArray()
+            asked += ex.requestURI.path
+            val head = if (ex.requestURI.path == "/full") """<meta property="og:title" content="Полная"><meta property="og:site_name" content="Сайт">
+                <meta property="og:description" content="Описание"><meta property="og:image" content="/p.png">""" else "<title>Новости дня</title>"
+            val page = "<html><head>$head</head></html>".toByteArray()
             ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
             ex.sendResponseHeaders(200, page.size.toLong()); ex.responseBody.use { it.write(page) }
         }
         srv.start()
         try {
             start()
-            val id = say(b, "см. http://127.0.0.1:${srv.address.port}/n")
-            waitFor("превью") { row(id)?.let { it.og.visibility == View.VISIBLE && it.ogTitle.text.toString() == "Новости дня" } == true }
+            val bare = say(b, "см. http://127.0.0.1:${srv.address.port}/n")
+            waitFor("превью") { row(bare)?.let { it.og.visibility == View.VISIBLE && it.ogTitle.text.toString() == "Новости дня" } == true }
+            row(bare)!!.let {
+                assertEquals("127.0.0.1", it.ogSite.text.toString())
+                assertEquals(listOf(View.GONE, View.GONE), listOf(it.ogDesc.visibility, it.ogImage.visibility))
+            }
+            val full = say(b, "и http://127.0.0.1:${srv.address.port}/full")
+            waitFor("картинка") { "/p.png" in asked }
+            row(full)!!.let {
+                assertEquals(listOf("Сайт", "Полная", "Описание"), listOf(it.ogSite, it.ogTitle, it.ogDesc).map { v -> v.text.toString() })
+                assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(it.ogDesc.visibility, it.ogImage.visibility))
+            }
+            assertFalse(File(Portal.dir, "portal.log").readText().contains("/null"))
         } finally { srv.stop(0) }
     }
 
