@@ -419,7 +419,9 @@ object Hub : XmppClient.Events {
         page.last?.let { olderCursor[chat] = it }
         val done = CountDownLatch(1)
         io.execute {
-            page.items.forEach { runCatching { apply(it, archive = true, notify = false) } }
+            // Время архива — до секунды: страница встаёт раньше самой старой записи чата.
+            val floor = store.oldest(chat)?.ts
+            page.items.forEach { runCatching { apply(if (floor != null && it.ts >= floor) it.copy(ts = floor - 1) else it, archive = true, notify = false) } }
             done.countDown()
         }
         // The same rule as in pull applies here: calling this on io stalls for the full 30 s.

@@ -18,6 +18,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.jivesoftware.smackx.chatstates.ChatState
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -308,19 +309,17 @@ class ChatScreenTest : AppTest() {
     }
 
     @Test fun olderHistoryWhileScrollingUp() {
-        signIn(); b = peer("Боб")
-        val r = group(false)
-        b.client.setRooms(listOf(r))
-        for ((from, count) in listOf(0 to 10, 10 to 50)) {
-            // archive stamps have whole seconds: the two pages must not share one
-            if (from > 0) Thread.sleep(1100)
-            repeat(count) { say(b, "m${from + it}", r) }
-            waitFor("архив") { b.got.count { it.kind == Kind.MESSAGE && it.chat == r } == from + count }
-        }
-        Hub.refreshRooms()
-        a = chat(r)
-        waitFor("страница") { a.adapter.itemCount == 50 }
-        waitFor("старые") { a.binding.list.scrollBy(0, -3000); a.adapter.itemCount == 60 }
-        assertEquals("m0", Hub.store.oldest(r)!!.body)
+        val mine = Portal.signUp("Я"); b = peer("Боб")
+        // the earlier device gets the burst live, so all of it is archived (stamps of whole seconds);
+        // it sends no receipts, which would otherwise fill whole archive pages after such a burst
+        val before = peer(mine)
+        DeliveryReceiptManager.getInstanceFor(before.smack).autoReceiptMode = DeliveryReceiptManager.AutoReceiptMode.disabled
+        val ids = (1..150).map { say(b, "история $it", before.jid) }
+        waitFor("архив") { before.got.count { it.kind == Kind.MESSAGE } == ids.size }
+        before.client.disconnect()
+        signIn(res = mine)
+        a = chat(b.jid)
+        waitFor("вся история") { a.binding.list.scrollBy(0, -3000); a.adapter.itemCount == ids.size }
+        assertEquals(ids.indices.toList(), ids.map(a.adapter::positionOf))
     }
 }

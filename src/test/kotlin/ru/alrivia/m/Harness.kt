@@ -98,8 +98,8 @@ abstract class AppTest {
     }
 
     /** Вход этим устройством (как LoginActivity после ответа портала) и ожидание связи. */
-    fun signIn(nick: String = "Я"): JSONObject {
-        me = Portal.signUp(nick)
+    fun signIn(nick: String = "Я", res: JSONObject = Portal.signUp(nick)): JSONObject {
+        me = res
         Session.save(me)
         Hub.start()
         waitFor("online") { Hub.status == XmppClient.Status.ONLINE }
