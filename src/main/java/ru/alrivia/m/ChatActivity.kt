@@ -84,6 +84,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
     private var editing: Msg? = null
 
     private var reloadJob: Job? = null
+    private var reloadAgain = false
     private var seenJob: Job? = null
     private var pausedJob: Job? = null
     /**
@@ -91,6 +92,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
      * once.
      */
     private var lastComposing = 0L
+    private var restoringDraft = false
 
     private var recorder: MediaRecorder? = null
     private var voiceFile: File? = null
@@ -180,8 +182,8 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         super.onNewIntent(intent)
         val c = intent.getStringExtra("chat") ?: return
         // Reopens only for a different chat, so re-delivering the same chat keeps the scroll
-        // position and input.
-        if (c != chat) open(c)
+        // position and input. The chat being left keeps its draft.
+        if (c != chat) { saveDraft(); open(c) }
     }
 
     // ------ контекст чата --------------------------------------------------
@@ -193,7 +195,10 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         room = Hub.rooms[chat]
         limit = 80; archiveDone = false
         clearReply()
+        // Restoring the draft is not typing, so no composing state goes out for it.
+        restoringDraft = true
         binding.input.setText(Hub.store.meta("draft:" + chat) ?: "")
+        restoringDraft = false
         // Marks only this chat as active. onStop clears the set again.
         Hub.activeChats = setOf(chat)
         bindHead(); bindSections()
@@ -367,12 +372,16 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
     // ------ лента сообщений -------------------------------------------------
 
     private fun reload(scrollToEnd: Boolean) {
-        // While a load is running, plain refresh requests are dropped, since that load will
-        // already show the data. A request to scroll to the end cancels it and starts over so the
-        // scroll happens.
-        if (reloadJob?.isActive == true && !scrollToEnd) return
+        // While a load is running, a plain refresh request makes it load once more, since it may
+        // have read the store before the change. A request to scroll to the end cancels it and
+        // starts over so the scroll happens.
+        if (reloadJob?.isActive == true && !scrollToEnd) { reloadAgain = true; return }
         reloadJob?.cancel()
-        reloadJob = lifecycleScope.launch { loadMessages(scrollToEnd) }
+        reloadJob = lifecycleScope.launch {
+            reloadAgain = false
+            loadMessages(scrollToEnd)
+            while (reloadAgain) { reloadAgain = false; loadMessages(false) }
+        }
     }
 
     /** Читает окно из базы; при догрузке старых сообщений сохраняет видимую позицию. */
@@ -423,7 +432,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         // Blank input outside an edit turns the send button into the mic. clearReply calls this to
         // refresh the label.
         binding.send.text = if (text.isBlank() && editing == null) "🎤" else "➤"
-        if (text.isBlank()) return
+        if (text.isBlank() || restoringDraft) return
         // «composing» шлём не чаще чем раз в 4 с.
         val now = System.currentTimeMillis()
         // With keystrokes at 0 s, 1 s and 5 s, "composing" goes out at 0 s and 5 s, because only
@@ -536,7 +545,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
             r.setAudioEncodingBitRate(48_000)
             r.setAudioSamplingRate(44_100)
             r.setOutputFile(out.absolutePath)
-            r.prepare(); r.start()
+            runCatching { r.prepare(); r.start() }.onFailure { r.release(); throw it }
             recorder = r; voiceFile = out; voiceStart = System.currentTimeMillis()
         } catch (e: Exception) { toast("Микрофон недоступен"); return }
 
@@ -585,13 +594,16 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
             // If another message was chosen or playback was stopped during the download, the file
             // is not played.
             if (file == null || playingId != m.id) {
-                if (file == null) toast("Не удалось загрузить")
+                // A failed download clears the mark, so the next tap tries again.
+                if (file == null) { toast("Не удалось загрузить"); if (playingId == m.id) stopVoice() }
                 return@launch
             }
             val p = MediaPlayer()
-            p.setDataSource(file.absolutePath)
-            p.setOnCompletionListener { stopVoice() }
-            p.prepare(); p.start()
+            try {
+                p.setDataSource(file.absolutePath)
+                p.setOnCompletionListener { stopVoice() }
+                p.prepare(); p.start()
+            } catch (e: Exception) { p.release(); stopVoice(); toast("Не удалось воспроизвести"); return@launch }
             player = p
         }
     }

@@ -10,8 +10,8 @@ object FileKind {
     fun name(url: String): String {
         val last = url.substringAfterLast('/')
         // The query string is cut off before decoding. A malformed escape makes decoding throw,
-        // and then the raw last segment is returned.
-        return try { URLDecoder.decode(last.substringBefore('?'), "UTF-8") } catch (e: Throwable) { last }
+        // and then the raw last segment is returned, still without the query.
+        return try { URLDecoder.decode(last.substringBefore('?'), "UTF-8") } catch (e: Throwable) { last.substringBefore('?') }
     }
 
     /**

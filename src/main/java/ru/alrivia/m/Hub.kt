@@ -158,7 +158,8 @@ object Hub : XmppClient.Events {
             runCatching { Push.unregister() }
             // A device id of 0 or below means no device was registered on the server.
             runCatching { if (device > 0) Net.api("DELETE", "/devices/$device") }
-            store.wipe()
+            // The wipe runs on the database executor, after the writes already queued there.
+            io.submit { store.wipe() }.get()
             // Session and UI state are cleared on the main thread, after the database is wiped.
             main.post {
                 Session.clear()
@@ -501,8 +502,11 @@ object Hub : XmppClient.Events {
                     if (!it.isNull(1)) size = it.getLong(1)
                 }
             }
-            // When the size is unknown, it is measured by skipping through the whole stream.
-            if (size < 0) cr.openInputStream(uri)!!.use { size = it.skip(Long.MAX_VALUE) }
+            // When the size is unknown, it is measured by reading through the whole stream.
+            if (size < 0) cr.openInputStream(uri)!!.use { s ->
+                size = 0; val buf = ByteArray(8192)
+                while (true) { val n = s.read(buf); if (n < 0) break; size += n }
+            }
             // При неизвестном MIME шлём octet-stream.
             val mime = mimeHint ?: cr.getType(uri) ?: "application/octet-stream"
             // Runs of slashes, backslashes or whitespace become "_", so "my photo/1.jpg" becomes
@@ -622,10 +626,10 @@ object Hub : XmppClient.Events {
     }
 
     /**
-     * Concurrent fetches run one at a time, so a later one sees the queue already shrunk.
+     * Concurrent fetches run one at a time, so a later one sees the queue already shrunk. They
+     * lock the queue, not the Hub, so start() and stop() don't wait for the network.
      */
-    @Synchronized
-    private fun fetchProfiles() {
+    private fun fetchProfiles(): Unit = synchronized(profileQueue) {
         // At most 100 jids go in one request.
         val batch = profileQueue.toList().take(100)
         if (batch.isEmpty()) return

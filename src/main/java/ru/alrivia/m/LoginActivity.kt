@@ -96,13 +96,15 @@ class LoginActivity : AppCompatActivity() {
             req.put("nickname", fio)
         }
         busy(true)
+        // The answer is read by the step it was asked at, even if Back was pressed meanwhile.
+        val asked = step
         lifecycleScope.launch {
             val r = withContext(Dispatchers.IO) {
-                runCatching { Net.post(if (step == 0) "/auth/code" else "/auth/code/confirm", req) }
+                runCatching { Net.post(if (asked == 0) "/auth/code" else "/auth/code/confirm", req) }
             }
             busy(false)
             r.onFailure { fail(it.message ?: "Нет связи с сервером") }.onSuccess { res ->
-                if (step == 0) { setStep(1); return@onSuccess }
+                if (asked == 0) { setStep(1); return@onSuccess }
                 if (res.optString("next") == "nickname") {
                     val code = viewBinding.code.text.toString()
                     setStep(2); viewBinding.code.setText(code)

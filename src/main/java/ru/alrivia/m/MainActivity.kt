@@ -31,6 +31,7 @@ class MainActivity : AppCompatActivity(), Hub.Listener {
     private lateinit var b: ActivityMainBinding
     private val adapter = ChatsAdapter()
     private var reloadJob: Job? = null
+    private var reloadAgain = false
     private var searchJob: Job? = null
     private var query = ""
     private var people: List<JSONObject> = emptyList()
@@ -109,15 +110,18 @@ class MainActivity : AppCompatActivity(), Hub.Listener {
     // ---- лента ----
 
     private fun reload() {
-        // Calls that arrive while a reload is waiting or building are dropped. The 150 ms delay
-        // lets a burst of onChanged/onRooms events fold into one build, which then reads the state
-        // after that burst.
-        if (reloadJob?.isActive == true) return
+        // Calls that arrive while a reload is waiting fold into it. The 150 ms delay lets a burst
+        // of onChanged/onRooms events fold into one build, which then reads the state after that
+        // burst. A call that arrives while it builds makes it build once more.
+        if (reloadJob?.isActive == true) { reloadAgain = true; return }
         reloadJob = lifecycleScope.launch {
             delay(150)
-            val list = withContext(Dispatchers.IO) { build() }
-            show(list)
-            bindMe()
+            do {
+                reloadAgain = false
+                val list = withContext(Dispatchers.IO) { build() }
+                show(list)
+                bindMe()
+            } while (reloadAgain)
         }
     }
 

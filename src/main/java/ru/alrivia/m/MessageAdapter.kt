@@ -127,6 +127,7 @@ class MessageAdapter(private val activity: ChatActivity) :
             b.body.setTextColor(ContextCompat.getColor(activity, R.color.muted))
             b.body.movementMethod = null
             b.meta.text = hm(m.ts)
+            b.meta.setTextColor(ContextCompat.getColor(activity, R.color.muted))
             return
         }
         b.body.setTextColor(ContextCompat.getColor(activity, R.color.text))
@@ -215,6 +216,7 @@ class MessageAdapter(private val activity: ChatActivity) :
             b.file.visibility = View.VISIBLE
             b.file.text = "📎 $name"
             b.file.setOnClickListener(null)
+            b.file.setOnLongClickListener { activity.actions(m); true }
             return
         }
         if (f == null) {

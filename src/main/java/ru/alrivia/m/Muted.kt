@@ -1,8 +1,9 @@
 /*
  * Keeps per-chat mute deadlines as a JSON object under one SharedPreferences key, with an
  * in-memory copy that every read goes through. refresh and set replace the whole map with the
- * server's "mutes" object, and clear empties it. Server times are read as UTC into epoch ms, and a
- * missing or unparsable time becomes -1, meaning muted indefinitely.
+ * server's "mutes" object, one at a time, so an older answer never overwrites a newer one; clear
+ * empties it. Server times are read as UTC into epoch ms, and a missing or unparsable time becomes
+ * -1, meaning muted indefinitely.
  */
 package ru.alrivia.m
 
@@ -64,11 +65,13 @@ object Muted {
     }
 
     /** Перечитать состояние с сервера. */
+    @Synchronized
     fun refresh(ctx: Context) {
         apply(ctx, Net.get("/mutes"))
     }
 
     /** Заглушить чат на сервере на minutes минут и сохранить полученное состояние. */
+    @Synchronized
     fun set(ctx: Context, chat: String, minutes: Int) {
         apply(ctx, Net.api("PUT", "/mutes", JSONObject().put("chat", chat).put("minutes", minutes)))
     }

@@ -151,10 +151,16 @@ class ChatScreenTest : AppTest() {
 
     @Test fun retryFailedUpload() {
         start()
+        val song = say(b, "", file = "http://127.0.0.1:1/f/song.mp3")
+        waitFor("песня") { row(song) != null }
         val f = File(app.cacheDir, "note.txt").apply { writeText("note") }
         Hub.stop()
         val id = Hub.sendFile(a.chat, Uri.fromFile(f))
         waitFor("ошибка") { row(id)?.meta?.text?.endsWith("не отправлено") == true }
+        // the song's row, reused for the failed file: a long press offers that file's actions
+        val h = a.binding.list.findViewHolderForAdapterPosition(a.adapter.positionOf(song)) as MessageAdapter.H
+        a.adapter.onBindViewHolder(h, a.adapter.positionOf(id))
+        h.v.file.performLongClick(); await("Повторить отправку")
         Hub.start(); waitFor("online") { Hub.status == XmppClient.Status.ONLINE }
         row(id)!!.bubble.performClick(); pick("Повторить отправку")
         waitFor("файл у Боба") { b.last(Kind.MESSAGE)?.file?.endsWith("/note.txt") == true }
@@ -208,9 +214,12 @@ class ChatScreenTest : AppTest() {
         waitFor("секунда") { System.currentTimeMillis() - t > 1200 }
         touch(MotionEvent.ACTION_UP)
         waitFor("голосовое у Боба") { b.last(Kind.MESSAGE)?.file?.substringAfterLast('/')?.startsWith("voice-") == true }
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         val m = Hub.store.page(listOf(a.chat), 9).single()
         waitFor("строка") { row(m.id)?.file?.text?.toString() == "▶ Голосовое сообщение" }
+        row(m.id)!!.file.performClick()   // the player knows no such media yet
+        toasted("Не удалось воспроизвести")
+        waitFor("снова ▶") { a.playingId == null && row(m.id)?.file?.text?.startsWith("▶") == true }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         row(m.id)!!.file.performClick()
         waitFor("играет") { row(m.id)?.file?.text?.startsWith("⏸") == true }
         waitFor("доиграло") { a.playingId == null && row(m.id)?.file?.text?.startsWith("▶") == true }

@@ -3,8 +3,12 @@ package ru.alrivia.m
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.jivesoftware.smack.packet.StanzaBuilder
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.muc.packet.GroupChatInvitation
@@ -189,5 +193,20 @@ class HubTest : AppTest() {
         waitFor("online") { Hub.status == XmppClient.Status.ONLINE }
         ConnectionService.setEnabled(app, false)
         assertEquals(ConnectionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        // a profile lookup on a slow network does not hold up stop()
+        val asked = CountDownLatch(1)
+        val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        srv.createContext("/") {
+            if (it.requestURI.path == "/users/lookup") { asked.countDown(); Thread.sleep(3000) }
+            it.sendResponseHeaders(500, -1); it.close()
+        }
+        srv.start()
+        try {
+            Session.portal = "http://127.0.0.1:${srv.address.port}"
+            Hub.ensureProfile("slow@localhost")
+            assertTrue(asked.await(5, TimeUnit.SECONDS))
+            val t = System.currentTimeMillis(); Hub.stop()
+            assertTrue(System.currentTimeMillis() - t < 1000)
+        } finally { srv.stop(0) }
     }
 }

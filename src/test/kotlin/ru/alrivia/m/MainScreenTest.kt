@@ -37,8 +37,8 @@ class MainScreenTest : AppTest() {
         waitFor(text) { d = ShadowDialog.getLatestDialog() as? AlertDialog; d?.isShowing == true && d!!.findViewById<TextView>(android.R.id.message)?.text == text }
         d!!.getButton(button).performClick(); idle()
     }
-    // the list is rebuilt with a delay and drops calls while a build runs: ask again until it shows
-    private fun see(what: String, cond: () -> Boolean) = waitFor(what) { Hub.changed(null); cond() }
+    // the list is rebuilt with a delay after a change
+    private fun see(what: String, cond: () -> Boolean) { Hub.changed(null); waitFor(what, cond = cond) }
 
     @Test fun chatList() {
         signIn()
@@ -56,6 +56,11 @@ class MainScreenTest : AppTest() {
         repeat(50) { Hub.store.addUnread(room(g, 0)); Hub.store.addUnread(room(g, 1)) }
         Muted.set(app, ann.jid, 60)
         see("группа") { row(a, "Клуб")?.text(R.id.preview) == "Аня: новое" }
+        // a change while a build runs: that build has read the store, its result still waits for the main thread
+        a.onChanged(null); idle(160); Thread.sleep(300)
+        Hub.store.insert(Msg(room(g, 0), "m2", null, ann.jid, false, "позже", null, null, null, null, now + 2, Msg.SENT, false, false))
+        a.onChanged(null)
+        waitFor("позже") { row(a, "Клуб")?.text(R.id.preview) == "Аня: позже" }
         val (dlg, grp) = listOf(row(a, "Аня")!!, row(a, "Клуб")!!)
         assertEquals("99+", grp.text(R.id.badge))
         a.requireViewById<RecyclerView>(R.id.list).let { assertEquals(listOf(grp, dlg), (0 until it.childCount).map(it::getChildAt)) }
