@@ -681,7 +681,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         // The dialog index maps back into this list, so the order of add calls is the order of the
         // menu.
         val items = mutableListOf<Pair<String, () -> Unit>>()
-        if (m.status == -1) items.add("Повторить отправку" to { Hub.retry(chat, m.id) })
+        if (m.status == Msg.FAILED) items.add("Повторить отправку" to { Hub.retry(chat, m.id) })
         items.add("Ответить" to { startReply(m) })
         // A body equal to the file URL is not offered for copying. Rich messages are copied as
         // plain text.
@@ -693,11 +693,11 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
             })
         if (m.file != null || m.body.isNotBlank())
             items.add("Переслать" to { forward(m) })
-        // Editing is offered only for own text messages whose status is at least 0. Deleting for
-        // everyone needs status of at least 1 and asks for confirmation first.
-        if (m.mine && m.file == null && m.status >= 0)
+        // Editing is offered only for own text messages whose status is at least PENDING. Deleting
+        // for everyone needs status of at least SENT and asks for confirmation first.
+        if (m.mine && m.file == null && m.status >= Msg.PENDING)
             items.add("Изменить" to { startEdit(m) })
-        if (m.mine && m.status >= 1)
+        if (m.mine && m.status >= Msg.SENT)
             items.add("Удалить у всех" to {
                 AlertDialog.Builder(this).setMessage("Удалить сообщение у всех?")
                     .setPositiveButton("Удалить") { _, _ -> Hub.deleteForAll(chat, m.id) }

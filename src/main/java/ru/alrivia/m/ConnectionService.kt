@@ -53,7 +53,7 @@ class ConnectionService : Service() {
         val open = PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val notif: Notification = NotificationCompat.Builder(this, "service")
+        val notif: Notification = NotificationCompat.Builder(this, Notify.SERVICE)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("На связи")
             .setContentText("Приём сообщений в фоне")

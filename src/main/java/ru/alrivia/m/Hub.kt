@@ -259,7 +259,7 @@ object Hub : XmppClient.Events {
     }
 
     override fun onAcked(id: String) {
-        io.execute { store.setStatus(null, id, 1); changed(null) }
+        io.execute { store.setStatus(null, id, Msg.SENT); changed(null) }
     }
 
     /** Применяет входящее событие к базе и оповещает слушателей. */
@@ -272,7 +272,7 @@ object Hub : XmppClient.Events {
                 val m = Msg(
                     chat = chat, id = key, sid = inc.sid, author = inc.author, mine = inc.mine,
                     body = inc.body, file = inc.file, replyId = inc.replyId, rich = inc.rich?.takeIf { isBot(inc.author) },
-                    fwd = inc.fwd, ts = inc.ts, status = 1, false, false
+                    fwd = inc.fwd, ts = inc.ts, status = Msg.SENT, false, false
                 )
                 // Only a first insert counts as new, so a message seen again through the archive
                 // or a carbon adds no unread and no notification.
@@ -303,7 +303,7 @@ object Hub : XmppClient.Events {
             }
             Incoming.Kind.EDIT -> inc.ref?.let { store.edit(chat, it, inc.author, inc.body) }
             Incoming.Kind.RETRACT -> inc.ref?.let { store.retract(chat, it, inc.author) }
-            Incoming.Kind.RECEIPT -> inc.ref?.let { store.setStatus(chat, it, 2) }
+            Incoming.Kind.RECEIPT -> inc.ref?.let { store.setStatus(chat, it, Msg.DELIVERED) }
             Incoming.Kind.DISPLAYED -> {
                 val ref = inc.ref
                 if (ref != null) {
@@ -328,7 +328,7 @@ object Hub : XmppClient.Events {
                 // Typing changes no stored messages, so changed(chat) is skipped.
                 return
             }
-            Incoming.Kind.ERROR -> inc.ref?.let { store.setStatus(chat, it, -1) }
+            Incoming.Kind.ERROR -> inc.ref?.let { store.setStatus(chat, it, Msg.FAILED) }
             Incoming.Kind.INVITE -> {
                 bg.execute { runCatching { refreshRooms() } }
                 // An invite only refreshes the room catalogue. That runs on bg because it is a
@@ -441,7 +441,7 @@ object Hub : XmppClient.Events {
         val m = Msg(
             chat = chat, id = id, sid = null, author = myAuthor(), mine = true,
             body = text, file = file, replyId = replyId, rich = null, fwd = fwd,
-            ts = System.currentTimeMillis(), status = 0, false, false
+            ts = System.currentTimeMillis(), status = Msg.PENDING, false, false
         )
         // The record is stored first so it is pending in the outbox if transmit finds no client.
         // The network call runs on bg, never on io.
@@ -474,7 +474,7 @@ object Hub : XmppClient.Events {
         val m = Msg(
             chat = chat, id = id, sid = null, author = myAuthor(), mine = true,
             body = "", file = null, replyId = replyId, rich = null, fwd = null,
-            ts = System.currentTimeMillis(), status = -2, false, false
+            ts = System.currentTimeMillis(), status = Msg.UPLOADING, false, false
         )
         io.execute {
             store.insert(m)
@@ -518,9 +518,9 @@ object Hub : XmppClient.Events {
             }
             progress.remove(id)
             io.execute {
-                // Status 0 marks the record as sent but not yet acknowledged, now carrying the
+                // PENDING marks the record as sent but not yet acknowledged, now carrying the
                 // url.
-                store.setFile(chat, id, url, 0)
+                store.setFile(chat, id, url, Msg.PENDING)
                 changed(chat)
                 // Отправляем запись из базы, уже со ссылкой.
                 store.get(chat, id)?.let { bg.execute { transmit(it) } }
@@ -528,7 +528,7 @@ object Hub : XmppClient.Events {
         } catch (e: Exception) {
             Log.w(TAG, "upload: ${e.message}")
             progress.remove(id)
-            io.execute { store.setStatus(chat, id, -1); changed(chat) }
+            io.execute { store.setStatus(chat, id, Msg.FAILED); changed(chat) }
         }
     }
 
@@ -539,12 +539,12 @@ object Hub : XmppClient.Events {
         // repeated from the local uri.
         if (m.file == null && m.body.isEmpty()) {
             val local = store.localPath(chat, id) ?: return // локальной копии нет — повторять нечего
-            io.execute { store.setStatus(chat, id, -2); changed(chat) }
+            io.execute { store.setStatus(chat, id, Msg.UPLOADING); changed(chat) }
             bg.execute { upload(chat, id, Uri.parse(local), null, null) }
         } else {
             io.execute {
                 // transmit sends m as read before the status reset.
-                store.setStatus(chat, id, 0); changed(chat)
+                store.setStatus(chat, id, Msg.PENDING); changed(chat)
                 bg.execute { transmit(m) }
             }
         }

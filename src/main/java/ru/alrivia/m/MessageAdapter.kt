@@ -116,7 +116,7 @@ class MessageAdapter(private val activity: ChatActivity) :
         b.body.setOnLongClickListener(longPress)
         // The click listener is set to null otherwise, so a recycled row doesn't keep the
         // tap-to-retry action of a failed message.
-        b.bubble.setOnClickListener(if (m.status == -1) View.OnClickListener { activity.actions(m) } else null)
+        b.bubble.setOnClickListener(if (m.status == Msg.FAILED) View.OnClickListener { activity.actions(m) } else null)
 
         // === содержимое пузыря ===
         if (m.deleted) {
@@ -165,24 +165,24 @@ class MessageAdapter(private val activity: ChatActivity) :
         // === время + статус ===
         val status = when {
             !mine -> ""
-            m.status == -2 -> {
+            m.status == Msg.UPLOADING -> {
                 // The progress value is a fraction: 0.42 shows as " ⏳ 42%". With no entry, only
                 // the hourglass is shown.
                 val p = Hub.progress[m.id]      // процент загрузки/отправки
                 " ⏳${if (p != null) " ${(p * 100).toInt()}%" else ""}"
             }
-            m.status == -1 -> " ⚠ не отправлено"
-            m.status == 0 -> " 🕓"
-            // Status 1 and any group message show one tick. Higher statuses in direct chats show
-            // two ticks, and status 3 is also coloured as accent.
-            m.status == 1 || isGroup -> " ✓"   // в группах все «просто отправлено»
+            m.status == Msg.FAILED -> " ⚠ не отправлено"
+            m.status == Msg.PENDING -> " 🕓"
+            // SENT and any group message show one tick. Higher statuses in direct chats show two
+            // ticks, and READ is also coloured as accent.
+            m.status == Msg.SENT || isGroup -> " ✓"   // в группах все «просто отправлено»
             else -> " ✓✓"
         }
         b.meta.text = (if (m.edited) "изм. " else "") + hm(m.ts) + status
         b.meta.setTextColor(ContextCompat.getColor(activity,
             when {
-                m.status == -1 && mine -> R.color.danger
-                m.status == 3 && mine && !isGroup -> R.color.accent
+                m.status == Msg.FAILED && mine -> R.color.danger
+                m.status == Msg.READ && mine && !isGroup -> R.color.accent
                 else -> R.color.muted
             }))
     }
@@ -209,7 +209,7 @@ class MessageAdapter(private val activity: ChatActivity) :
     private fun bindFile(b: ItemMessageBinding, m: Msg) {
         val f = m.file
         // исходящее ещё загружается (или не отправлено) — показываем имя локального файла
-        if (f == null && (m.status == -2 || (m.status == -1 && m.body.isEmpty()))) {
+        if (f == null && (m.status == Msg.UPLOADING || (m.status == Msg.FAILED && m.body.isEmpty()))) {
             val lp = Hub.store.localPath(m.chat, m.id)
             val name = lp?.let { Uri.parse(it).lastPathSegment } ?: "файл"
             b.media.visibility = View.GONE
