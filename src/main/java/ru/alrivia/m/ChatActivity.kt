@@ -47,7 +47,6 @@ import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 import ru.alrivia.m.databinding.ActivityChatBinding
-import ru.alrivia.m.invite as createInvite
 import ru.alrivia.m.xmpp.XmppClient
 
 /**
@@ -208,7 +207,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         // then redraw the subtitle with the count.
         if (!isGroup) Hub.ensureProfile(chat)
         else room?.let { r -> lifecycleScope.launch {
-            membersCount = withContext(Dispatchers.IO) { openMemberCount(r) }
+            membersCount = withContext(Dispatchers.IO) { memberCount(r) }
             bindSubtitle()
         } }
         lifecycleScope.launch {
@@ -320,7 +319,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
                 // overwrite newer text.
                 seenJob?.cancel()
                 seenJob = lifecycleScope.launch {
-                    val at = withContext(Dispatchers.IO) { bindSubtitleLastSeen() }
+                    val at = withContext(Dispatchers.IO) { lastSeenAt() }
                     // Online and typing state are checked again after the IO call, because either
                     // may have changed while it ran.
                     if (!Hub.isOnline(chat) && Hub.typingIn(listOf(chat)).isEmpty())
@@ -406,14 +405,14 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         loadingOlder = true
         lifecycleScope.launch {
             val c = chat
-            val have = withContext(Dispatchers.IO) { olderHaveCount(c) }
+            val have = withContext(Dispatchers.IO) { haveCount(c) }
             when {
                 // If the store holds more than the current window, only the window grows. For
                 // example, with limit 80 and 200 stored, limit becomes 160 and the archive is not
                 // asked.
                 have > limit -> limit += 80
                 (!archiveDone || force) -> {
-                    val added = withContext(Dispatchers.IO) { olderCount(c) }
+                    val added = withContext(Dispatchers.IO) { archiveCount(c) }
                     // A negative result marks the archive as exhausted, and a positive result
                     // widens the window by that many rows. Zero changes nothing.
                     if (added < 0) archiveDone = true
@@ -792,7 +791,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
     private fun groupInfo() {
         val r = room ?: return
         lifecycleScope.launch {
-            val info = withContext(Dispatchers.IO) { groupInfo(r) } ?: run {
+            val info = withContext(Dispatchers.IO) { loadGroupInfo(r) } ?: run {
                 toast("Нет связи с сервером"); return@launch
             }
             val members = info.optJSONArray("members")

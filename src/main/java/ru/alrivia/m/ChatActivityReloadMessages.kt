@@ -3,7 +3,7 @@ package ru.alrivia.m
 import kotlin.collections.listOf
 
 /**
- * Asks for exactly limit rows, without the extra probe row olderHaveCount adds.
+ * Asks for exactly limit rows, without the extra probe row haveCount adds.
  */
 fun ChatActivity.reloadMessages(c: String): List<Msg> =
                 Hub.store.page(listOf(c), limit = limit)

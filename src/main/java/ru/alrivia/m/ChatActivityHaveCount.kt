@@ -5,5 +5,5 @@ import kotlin.collections.listOf
 /**
  * Asks for limit + 1 rows, so a size above limit shows another page exists.
  */
-fun ChatActivity.olderHaveCount(c: String): Int =
+fun ChatActivity.haveCount(c: String): Int =
                     Hub.store.page(listOf(c), limit = limit + 1).size

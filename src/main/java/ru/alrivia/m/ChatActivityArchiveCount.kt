@@ -3,5 +3,5 @@ package ru.alrivia.m
 /**
  * Passes on the count from Hub.loadOlder for chat c unchanged.
  */
-fun ChatActivity.olderCount(c: String): Int =
+fun ChatActivity.archiveCount(c: String): Int =
                         Hub.loadOlder(c)

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Any failure, including a missing "group" key, gives null instead of throwing.
  */
-fun ChatActivity.groupInfo(info: RoomInfo): JSONObject? = runCatching {
+fun ChatActivity.loadGroupInfo(info: RoomInfo): JSONObject? = runCatching {
         Net.get("/groups/${info.groupId}").getJSONObject("group")
     }.getOrNull()
