@@ -9,7 +9,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.model.GlideUrl
 import java.io.InputStream
-import okhttp3.Call
 
 /**
  * Session is initialized first because Session.loggedIn is read later in this method and in the
@@ -24,7 +23,7 @@ class App : Application() {
         // Glide грузит медиа тем же OkHttp-клиентом, что и Net.
         Glide.get(this).registry.replace(
             GlideUrl::class.java, InputStream::class.java,
-            OkHttpUrlLoader.Factory(Net.http as Call.Factory)
+            OkHttpUrlLoader.Factory(Net.http)
         )
         // При появлении сети Hub сразу переподключается.
         runCatching {

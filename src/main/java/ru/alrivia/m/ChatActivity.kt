@@ -713,7 +713,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
     private fun forward(m: Msg) {
         lifecycleScope.launch {
             val targets = withContext(Dispatchers.IO) { chatTargets() }
-            val builder = AlertDialog.Builder(this@ChatActivity)
+            AlertDialog.Builder(this@ChatActivity)
                 .setTitle("Переслать в…")
                 .setItems(targets.map { it.second }.toTypedArray()) { _, i ->
                     val dst = targets[i].first
@@ -728,8 +728,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
                         Hub.send(dst, m.rich?.let(RichText::plain) ?: m.body, fwd = from, file = m.file)
                     }
                     toast("Переслано")
-                }
-            builder.show()
+                }.show()
         }
     }
 
@@ -752,10 +751,9 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
     fun userCard(jid: String) {
         // The user's own jid opens the profile screen instead of a card.
         if (jid == Session.jid) { startActivity(Intent(this, ProfileActivity::class.java)); return }
-        val fallback = Hub.store.profile(jid)
         lifecycleScope.launch {
             // If the fetch fails, resp is null and the card shows only the jid and online state.
-            val resp = withContext(Dispatchers.IO) { fetchUserInfo(fallback, jid) }
+            val resp = withContext(Dispatchers.IO) { fetchUserInfo(jid) }
             val u = resp?.optJSONObject("user")
             if (u != null) Hub.saveProfile(u)
             val common = resp?.optJSONArray("common_groups")
@@ -781,7 +779,7 @@ class ChatActivity : AppCompatActivity(), Hub.Listener {
         }
     }
 
-    private fun fetchUserInfo(fallback: Store.Profile?, jid: String): JSONObject? =
+    private fun fetchUserInfo(jid: String): JSONObject? =
         runCatching { Net.get("/users/card?jid=" + Net.q(jid)) }.getOrNull()
 
     private fun addContact(uid: Int) {

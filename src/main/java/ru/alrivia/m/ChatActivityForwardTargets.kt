@@ -1,7 +1,5 @@
 package ru.alrivia.m
 
-import kotlin.Pair
-
 /**
  * The pairs come straight from chatTargets, without filtering or reordering.
  */

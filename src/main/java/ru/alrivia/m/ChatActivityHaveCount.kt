@@ -1,7 +1,5 @@
 package ru.alrivia.m
 
-import kotlin.collections.listOf
-
 /**
  * Asks for limit + 1 rows, so a size above limit shows another page exists.
  */

@@ -1,7 +1,5 @@
 package ru.alrivia.m
 
-import kotlin.collections.listOf
-
 /**
  * Fetching at most one row is enough to tell whether the chat holds anything.
  */

@@ -1,7 +1,5 @@
 package ru.alrivia.m
 
-import kotlin.collections.listOf
-
 /**
  * Asks for exactly limit rows, without the extra probe row haveCount adds.
  */

@@ -59,10 +59,8 @@ class MessageAdapter(private val activity: ChatActivity) :
 
     override fun getItemCount() = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): H {
-        val binding = ItemMessageBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return H(binding)
-    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): H =
+        H(ItemMessageBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
     override fun onBindViewHolder(h: H, pos: Int) {
         val b = h.v
@@ -254,8 +252,7 @@ class MessageAdapter(private val activity: ChatActivity) :
     }
 
     private fun bindOg(b: ItemMessageBinding, text: String) {
-        val raw = urlRe.find(text)?.value?.trimEnd('.', ',', ')', '!', '?')
-        val url = raw
+        val url = urlRe.find(text)?.value?.trimEnd('.', ',', ')', '!', '?')
         if (url == null) { b.og.visibility = View.GONE; return }
         val cached = ogCache[url]
         if (cached == null) {

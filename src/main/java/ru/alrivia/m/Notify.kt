@@ -46,7 +46,7 @@ object Notify {
 
     /** Заголовок уведомления: для группы — «автор · название группы», иначе имя собеседника. */
     fun title(chat: String, author: String): String =
-        (Hub.rooms[chat])?.let { "${Hub.name(author)} · ${it.title.ifBlank { it.group }}" }
+        Hub.rooms[chat]?.let { "${Hub.name(author)} · ${it.title.ifBlank { it.group }}" }
             ?: Hub.name(chat)
 
     /** Текст уведомления: разметка снимается, для файла без подписи — его вид. */
